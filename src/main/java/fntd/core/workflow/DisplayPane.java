@@ -46,7 +46,7 @@ public class DisplayPane extends JPanel {
         showInvalidTracksCheckBox.setEnabled((wf.getStatus() & 0x20) != 0);
         labelTracksCheckBox.setEnabled((wf.getStatus() & 0x20) != 0);
         trackEditCheckBox.setEnabled((wf.getStatus() & 0x20) != 0);
-        trackResultsCheckBox.setEnabled((wf.getStatus() & 0x20) != 0);
+        trackResultsCheckBox.setEnabled((wf.getStatus() & 0x80) != 0);
         trackspotsResultsCheckBox.setEnabled((wf.getStatus() & 0x20) != 0);
         adaptImageCheckBox.setEnabled((wf.getStatus() & 0x80) != 0);
     }

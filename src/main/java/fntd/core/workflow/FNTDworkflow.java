@@ -137,6 +137,12 @@ public class FNTDworkflow  {
             FNTDoutput.error("Cannot open results (wrong file name or file(s) missing?).");
         }
         status |= WORKFLOW_STATUS_EVALUATED;
+        if (startGUI)
+            try {
+                startWithGUI(startUpOptions);
+            } catch (InterruptedException ex) {
+                Logger.getLogger(FNTDworkflow.class.getName()).log(Level.SEVERE, null, ex);
+            }
     }
     
     //Helpers
@@ -225,7 +231,7 @@ public class FNTDworkflow  {
             pc = new ProgressCommunicatorFactory().progressCommunicator("Creating Overlays...", mainDialog, oc);
             oc.addPropertyChangeListener(new OCPropertyChangeListener(true, wdStartOptions, mainDialog, this, pc, oc, false));
             oc.execute();
-        }
+        } else mainDialog.processStartOptions(wdStartOptions);
         return false;
     }
     

@@ -5,7 +5,11 @@ import fntd.core.output.FNTDoutput;
 import fntd.core.tracking.TrackResults;
 import fntd.core.tracking.TrackspotResults;
 
+import ij.WindowManager;
 import ij.measure.ResultsTable;
+import ij.text.TextWindow;
+
+import java.awt.Window;
 
 import javax.swing.JFrame;
 
@@ -54,6 +58,11 @@ public class WorkflowDialog extends JFrame {
     public static int START_SHOW_NET_IMAGE = 8;
     public static int START_SHOW_TRACKS = 16;
     public static int START_SHOW_TRACK_RESULTS = 32;
+
+    // titles of the results windows
+    static final String TRACK_RESULTS_TITLE = "Track evaluation results";
+    static final String TRACKSPOT_RESULTS_TITLE = "Trackspot evaluation results";
+    static final String TRACKSPOT_RESULTS_ALL_TITLE = "Trackspots (all found)";
     //==============
     // Constructors
     //==============
@@ -365,7 +374,24 @@ public class WorkflowDialog extends JFrame {
     }
 
     public void closeAll() {
+        for (FNTDdisplay d : displays())
+            if (d != null && !(fromImageJ && d == imgDisplay))
+                d.hide();
+        closeResults(TRACK_RESULTS_TITLE);
+        closeResults(TRACKSPOT_RESULTS_TITLE);
+        closeResults(TRACKSPOT_RESULTS_ALL_TITLE);
+        if (wf.ted != null)
+            wf.ted.dispose();
+    }
 
+    FNTDdisplay[] displays() {
+        return new FNTDdisplay[]{imgDisplay, pimgDisplay, bimgDisplay, nimgDisplay, rimgDisplay, maxIntImgDisplay, adpImgDisplay};
+    }
+
+    void closeResults(String title) {
+        Window w = WindowManager.getWindow(title);
+        if (w instanceof TextWindow)
+            ((TextWindow) w).close(false);
     }
 
     public void processStartOptions(int wdStartOptions) {

@@ -1,0 +1,8 @@
+package fntd.core.workflow;
+
+public class IndicatorPaneFactory {
+
+    public IndicatorPane indicatorPane(String text) {
+        return new IndicatorPane(text);
+    }
+}
