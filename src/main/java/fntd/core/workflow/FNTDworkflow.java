@@ -443,12 +443,12 @@ public class FNTDworkflow  {
             } catch (InterruptedException ex) {
                 Logger.getLogger(FNTDworkflow.class.getName()).log(Level.SEVERE, null, ex);
             }
+            status |= WORKFLOW_STATUS_TRACKED;
+
             if (mainDialog != null){
                 fillResultsTables();
                 mainDialog.updateStatus();
             }
-
-            status |= WORKFLOW_STATUS_TRACKED;
             
             if (mainDialog != null && !doAll){
                 createMaximumIntensityImage();

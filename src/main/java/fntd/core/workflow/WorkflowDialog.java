@@ -397,7 +397,7 @@ public class WorkflowDialog extends JFrame {
     public void processStartOptions(int wdStartOptions) {
         if ((wdStartOptions & START_SHOW_ORIGINAL_IMAGE) != 0) displayPane.originalImageCheckBox.doClick();
         if ((wdStartOptions & START_SHOW_NET_IMAGE) != 0) displayPane.netImageCheckBox.doClick();
-        if ((wdStartOptions & START_SHOW_TRACKS) != 0) displayPane.showOverlayCheckBox.doClick();
+        if ((wdStartOptions & START_SHOW_TRACKS) != 0 && !displayPane.showOverlayCheckBox.isSelected()) displayPane.showOverlayCheckBox.doClick();
         if ((wdStartOptions & START_SHOW_TRACK_RESULTS) != 0) displayPane.trackResultsCheckBox.doClick();
     }
 

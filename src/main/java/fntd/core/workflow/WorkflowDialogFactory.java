@@ -144,6 +144,7 @@ public class WorkflowDialogFactory {
                 d.img.setOverlay(null);
             else {
                 d.setOverlays(wd.wf.overlays, dp.showTrackspotsCheckBox.isSelected(), dp.showInvalidTracksCheckBox.isSelected());
+                d.img.getOverlay().drawLabels(dp.labelTracksCheckBox.isSelected());
                 d.img.getOverlay().drawNames(dp.labelTracksCheckBox.isSelected());
                 d.img.draw();
             }
