@@ -12,8 +12,10 @@ import ij.ImagePlus;
 import ij.io.OpenDialog;
 import ij.plugin.PlugIn;
 
+import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 // The start: ImageJ's Plugins > FNTD commands, and the standalone and batch starts
 public class FNTDplugin implements PlugIn {
@@ -54,9 +56,12 @@ public class FNTDplugin implements PlugIn {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length == 1)
+        if (args.length == 1) {
             new FNTDworkflow(args[0], true, false);
-        else if (args.length == 4 && args[0].equals("--batch")) {
+            // the results load in the background: keep running until their window shows
+            while (Arrays.stream(Frame.getFrames()).noneMatch(Frame::isShowing))
+                Thread.sleep(100);
+        } else if (args.length == 4 && args[0].equals("--batch")) {
             runBatch(args[1], args[2], args[3]);
             FNTDoutput.message("Results written to " + args[3], 0);
             System.exit(0);

@@ -132,11 +132,11 @@ public class FNTDworkflow  {
             FNTDoutput.updateProgress(0.66);
             dfTracks = new TrackResults(resultsFilePath + "_Tracks.csv", this.options);
             startUpOptions |= WorkflowDialog.START_SHOW_TRACK_RESULTS;
+            status |= WORKFLOW_STATUS_EVALUATED;
             FNTDoutput.finishProgress();
         }catch(Exception ex){
             FNTDoutput.error("Cannot open results (wrong file name or file(s) missing?).");
         }
-        status |= WORKFLOW_STATUS_EVALUATED;
         if (startGUI)
             try {
                 startWithGUI(startUpOptions);
@@ -562,7 +562,7 @@ public class FNTDworkflow  {
             if (createOverlays){
                 oc = new OverlayCreator(dfTrackspotsRaw);
                 pc = new ProgressCommunicatorFactory().progressCommunicator("Creating Overlays...", mainDialog, oc);
-                oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays, 0, mainDialog, wf, pc, oc, doAll));
+                oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays, 0, mainDialog, wf, pc, oc, false)); // the linking starts the evaluation itself
                 oc.execute();
             }
             if (doAll){
