@@ -300,7 +300,7 @@ public class WorkflowDialog extends JFrame {
     }
     public boolean displayTrackResults(boolean refresh) {
         if (!setupTrackResultsDisplay(refresh)) return false;
-        tracksResults.show("Track evaluation results");
+        tracksResults.show(TRACK_RESULTS_TITLE);
         return true;
     }
     public boolean setupTrackspotResultsAllDisplay(boolean refresh) {
@@ -341,7 +341,7 @@ public class WorkflowDialog extends JFrame {
     }
     public boolean displayTrackspotResultsAll(boolean refresh) {
         if (!setupTrackspotResultsAllDisplay(refresh)) return false;
-        trackspotsAllResults.show("Trackspots (all found)");
+        trackspotsAllResults.show(TRACKSPOT_RESULTS_ALL_TITLE);
         return true;
     }
     public boolean displayTrackspotResultsRaw(boolean refresh) {
@@ -369,7 +369,7 @@ public class WorkflowDialog extends JFrame {
     }
     public boolean displayTrackspotResults(boolean refresh) {
         if (!setupTrackspotResultsDisplay(refresh)) return false;
-        trackspotsResults.show("Trackspot evaluation results");
+        trackspotsResults.show(TRACKSPOT_RESULTS_TITLE);
         return true;
     }
 
