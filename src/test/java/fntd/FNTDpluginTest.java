@@ -3,6 +3,7 @@ package fntd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import fntd.core.io.FNTDresultsReader;
 import fntd.core.tracking.TrackspotResults;
@@ -15,9 +16,15 @@ import ij.io.FileSaver;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 
@@ -90,6 +97,22 @@ public class FNTDpluginTest {
                 assertTrue(found(tracks, t[0] + t[2] * 3.5, t[1]));
         double[] valid = rr.getTrackspotsResultsRaw().getProperties()[TrackspotResults.VALID];
         assertEquals(4, Arrays.stream(valid).filter(v -> v == 0).count());
+
+        // a file holding a class that a results file never holds: refused as such
+        File other = new File(dir, "other.fntd");
+        try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(other)))) {
+            out.writeObject("sample");
+            out.writeInt(2);
+            out.writeObject(new Properties());
+        }
+        FNTDresultsReader refused = new FNTDresultsReader(other.getPath());
+        refused.run();
+        try {
+            refused.get();
+            fail();
+        } catch (ExecutionException ex) {
+            assertTrue(ex.getCause() instanceof InvalidClassException);
+        }
 
         long before = workflowWindows();
         runCommand("load", "load=" + results);

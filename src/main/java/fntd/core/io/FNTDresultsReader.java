@@ -10,11 +10,20 @@ import ij.ImagePlus;
 import ij.io.Opener;
 
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-// Reads a results file that FNTDresultsWriter wrote
+// Reads a results file that FNTDresultsWriter wrote; a class that the writer doesn't write is refused before it is made
 public class FNTDresultsReader extends FNTDswingWorker {
+
+    static final List<String> CLASSES = Arrays.asList("[B", "[D", "[[D", "java.util.ArrayList",
+            FNTDoptions.class.getName(), FNTDoptions.SampleOptions.class.getName(), FNTDtrackSpots.class.getName(),
+            FNTDtrackSpots.Trackspot.class.getName(), TrackspotResults.class.getName(), TrackResults.class.getName());
 
     final String path;
     String sampleID;
@@ -32,7 +41,14 @@ public class FNTDresultsReader extends FNTDswingWorker {
 
     @Override
     protected Void doInBackground() throws Exception {
-        try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(path)))) {
+        try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(path))) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!CLASSES.contains(desc.getName()))
+                    throw new InvalidClassException(desc.getName(), "not a class of a results file");
+                return super.resolveClass(desc);
+            }
+        }) {
             sampleID = (String) in.readObject();
             imageStatus = in.readInt();
             if (imageStatus < 2)

@@ -644,7 +644,8 @@ public class FNTDworkflow  {
             parametersSensCorr = rr.getParametersSensCorr();
             
             if (dfTrackspotsRaw != null && dfTrackspots != null && dfTracks != null){
-                status |= (WORKFLOW_STATUS_TRACKED | WORKFLOW_STATUS_EVALUATED);
+                // without trackspots (saved from the open-from-files start) neither tracked nor linked
+                status |= (ft != null ? WORKFLOW_STATUS_LINKED : 0) | WORKFLOW_STATUS_EVALUATED;
                 startUpOptions |= (WorkflowDialog.START_SHOW_TRACK_RESULTS | WorkflowDialog.START_SHOW_TRACKS);
             }
             if (startGUI)

@@ -215,7 +215,8 @@ public class WorkflowWindowTest {
         FNTDworkflow loaded = new FNTDworkflow(path, true, false);
         waitFor(() -> loaded.mainDialog != null && loaded.overlays != null);
         assertEquals("synthetic", loaded.getSampleID());
-        assertEquals(0xa3, loaded.getStatus()); // options, original image, tracked, evaluated
+        assertEquals(0xe3, loaded.getStatus()); // options, original image, tracked, linked, evaluated
+        assertFalse(loaded.mainDialog.displayPane.showTrackspotsCheckBox.isSelected()); // the overlay shows the tracks
         assertTrue(Arrays.deepEquals(wf.getTrackResults().getProperties(), loaded.getTrackResults().getProperties()));
         assertTrue(Arrays.deepEquals(wf.getParametersFOVcorr(), loaded.getParametersFOVcorr()));
         assertEquals(wf.getOriginalImage().getStack().getProcessor(4).getf(30, 40),
@@ -231,6 +232,13 @@ public class WorkflowWindowTest {
         assertEquals(wf.getTrackspotResults().getProperties()[9][5], opened.getTrackspotResults().getProperties()[9][5], 1e-3);
         assertTrue(opened.mainDialog.displayPane.trackResultsCheckBox.isSelected());
         assertNotNull(opened.getNetImage().getWindow());
+        String fromFiles = new File(dir, "fromFiles.fntd").getPath();
+        fntd.core.io.FNTDresultsWriter rw = new fntd.core.io.FNTDresultsWriter(opened, fromFiles);
+        rw.run();
+        rw.get();
+        FNTDworkflow reloaded = new FNTDworkflow(fromFiles, true, false);
+        waitFor(() -> reloaded.mainDialog != null && reloaded.mainDialog.isVisible());
+        assertEquals(0x91, reloaded.getStatus()); // as opened: no trackspots, so neither tracked nor linked
 
         FNTDworkflow wrong = new FNTDworkflow("sample", image, OPTIONS, path + "-missing", true, false);
         assertEquals(0x11, wrong.getStatus()); // not evaluated
