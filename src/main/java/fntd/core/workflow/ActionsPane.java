@@ -22,14 +22,14 @@ public class ActionsPane extends JPanel {
 
     // readjust availability state immediately
     public void updateStatus(FNTDworkflow wf) {
-        completeRunButton.setEnabled(((wf.getStatus() & 2) != 0)
-                && ((wf.getStatus() & 4) == 0));
-        processButton.setEnabled(((wf.getStatus() & 2) != 0)
-                && ((wf.getStatus() & 4) == 0));
-        trackButton.setEnabled(((wf.getStatus() & 4) != 0));
-        linkButton.setEnabled((wf.getStatus() & 0x20) != 0);
-        evaluateButton.setEnabled((wf.getStatus() & 0x40) != 0);
-        saveButton.setEnabled((wf.getStatus() & 0x80) != 0);
+        completeRunButton.setEnabled(((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0)
+                && ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) == 0));
+        processButton.setEnabled(((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0)
+                && ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) == 0));
+        trackButton.setEnabled(((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0));
+        linkButton.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+        evaluateButton.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_LINKED) != 0);
+        saveButton.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0);
     }
 
 }

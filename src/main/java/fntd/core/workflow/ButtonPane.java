@@ -19,7 +19,7 @@ public class ButtonPane extends JPanel {
 
     // readjust status
     public void updateStatus(FNTDworkflow wf) {
-        saveAndExitButton.setEnabled((wf.getStatus() & 0x80) != 0);
+        saveAndExitButton.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0);
     }
 
 }

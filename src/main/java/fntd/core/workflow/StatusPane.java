@@ -23,18 +23,18 @@ public class StatusPane extends JPanel {
     // readjust status
     public void updateStatus(FNTDworkflow wf) {
         // update original image status line
-        imgIndicator.setIndicator((wf.getStatus() & 2) != 0);
+        imgIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0);
         // update background image status line
-        bimgIndicator.setIndicator((wf.getStatus() & 8) != 0);
+        bimgIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_BACKGROUND_IMAGE_PRESENT) != 0);
 
         // update processed image status line
-        nimgIndicator.setIndicator((wf.getStatus() & 4) != 0);
+        nimgIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0);
         // update options status line
-        optionsIndicator.setIndicator((wf.getStatus() & 1) != 0);
+        optionsIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_OPTIONS_PRESENT) != 0);
         // update track identification status line
-        trackedIndicator.setIndicator((wf.getStatus() & 0x20) != 0);
+        trackedIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
         // update track evaluation status line
-        evaluatedIndicator.setIndicator((wf.getStatus() & 0x80) != 0);
+        evaluatedIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0);
     }
 
 }

@@ -115,7 +115,7 @@ public class WorkflowDialog extends JFrame {
     // display the original image in ImageJ
     public void displayOriginalImage(boolean refresh, boolean show, boolean toFront) {
         // check if it's available
-        if ((wf.getStatus() & 2) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0) {
             // refresh pointer if requested or non-existent
             if (refresh || imgDisplay == null) {
                 imgDisplay = new FNTDdisplay(wf.getOriginalImage(),false);
@@ -138,7 +138,7 @@ public class WorkflowDialog extends JFrame {
     // display the net image in ImageJ
     public void displayNetImage(boolean refresh, boolean show, boolean toFront) {
         // check if it's available
-        if ((wf.getStatus() & 0x10) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_NET_IMAGE_PRESENT) != 0) {
             // refresh pointer if requested
             if (refresh || nimgDisplay == null) {
                 nimgDisplay = new FNTDdisplay(wf.getNetImage(),false);
@@ -161,7 +161,7 @@ public class WorkflowDialog extends JFrame {
     // display the background image in ImageJ
     public void displayBackgroundImage(boolean refresh, boolean show, boolean toFront) {
         // check if it's available
-        if ((wf.getStatus() & 8) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_BACKGROUND_IMAGE_PRESENT) != 0) {
             // refresh pointer if requested or non-existent
             if (refresh || bimgDisplay == null) {
                 bimgDisplay = new FNTDdisplay (wf.getBackgroundImage(),false);
@@ -184,7 +184,7 @@ public class WorkflowDialog extends JFrame {
     // display the processed image in ImageJ
     public void displayProcessedImage(boolean refresh, boolean show, boolean toFront) {
         // check if it's available
-        if ((wf.getStatus() & 4) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0) {
             // refresh pointer if requested
             if (refresh || pimgDisplay == null) {
                 pimgDisplay = new FNTDdisplay(wf.getProcessedImage(),false);
@@ -207,7 +207,7 @@ public class WorkflowDialog extends JFrame {
     // display the restored image in ImageJ
     public void displayRestoredImage(boolean refresh, boolean show, boolean toFront) {
         // check if it's available
-        if ((wf.getStatus() & 0x20) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0) {
             // refresh pointer if requested
             if (refresh || rimgDisplay == null) {
                 rimgDisplay = new FNTDdisplay(wf.getRestoredImage(), wf.overlays,false);
@@ -230,7 +230,7 @@ public class WorkflowDialog extends JFrame {
     // display the maximum intensity image in ImageJ
     public void displayMaxIntImage(boolean refresh, boolean show, boolean toFront) {
         // check if it's available
-        if ((wf.getStatus() & 0x20) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0) {
             // create maximum intensity image
             if (wf.maxIntImg == null) {
                 wf.createMaximumIntensityImage();
@@ -257,7 +257,7 @@ public class WorkflowDialog extends JFrame {
     // display the adapted image in ImageJ
     public void displayAdpImage(boolean refresh, boolean show, boolean toFront) {
         // check if it's available
-        if ((wf.getStatus() & 0x80) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0) {
             // create adapted image
             if (wf.adpImg == null) {
                 wf.createAdaptedImage();
@@ -282,7 +282,7 @@ public class WorkflowDialog extends JFrame {
     }
 
     public boolean setupTrackResultsDisplay(boolean refresh) {
-        if ((wf.getStatus() & 0x80) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0) {
             // retrieve property info and transfer to display table
             if (refresh) {
                 double[][] tr = wf.getTrackResults().getProperties();
@@ -305,7 +305,7 @@ public class WorkflowDialog extends JFrame {
     }
     public boolean setupTrackspotResultsAllDisplay(boolean refresh) {
         // check if it's available
-        if ((wf.getStatus() & 0x20) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0) {
             // retrieve property info and transfer to display table
             if (refresh) {
                 double[][] tr = wf.getTrackspotResultsAll().getProperties();
@@ -323,7 +323,7 @@ public class WorkflowDialog extends JFrame {
     }
     public boolean setupTrackspotResultsRawDisplay(boolean refresh) {
         // check if it's available
-        if ((wf.getStatus() & 0x80) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0) {
             // retrieve property info and transfer to display table
             if (refresh) {
                 double[][] tr = wf.getTrackspotResultsRaw().getProperties();
@@ -351,7 +351,7 @@ public class WorkflowDialog extends JFrame {
     }
     public boolean setupTrackspotResultsDisplay(boolean refresh) {
         // check if it's available
-        if ((wf.getStatus() & 0x80) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0) {
             // retrieve property info and transfer to display table
             if (refresh) {
                 double[][] tr = wf.getTrackspotResults().getProperties();
