@@ -233,9 +233,8 @@ public class WorkflowWindowTest {
         assertTrue(opened.mainDialog.displayPane.trackResultsCheckBox.isSelected());
         assertNotNull(opened.getNetImage().getWindow());
         String fromFiles = new File(dir, "fromFiles.fntd").getPath();
-        fntd.core.io.FNTDresultsWriter rw = new fntd.core.io.FNTDresultsWriter(opened, fromFiles);
-        rw.run();
-        rw.get();
+        withMacroOptions("save=" + fromFiles, () -> opened.runSaveResults(true));
+        waitFor(() -> !opened.mainDialog.isDisplayable());
         FNTDworkflow reloaded = new FNTDworkflow(fromFiles, true, false);
         waitFor(() -> reloaded.mainDialog != null && reloaded.mainDialog.isVisible());
         assertEquals(0x91, reloaded.getStatus()); // as opened: no trackspots, so neither tracked nor linked
